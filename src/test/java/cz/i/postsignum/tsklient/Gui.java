@@ -6,6 +6,7 @@ import cz.i.postsignum.tsklient.util.I18n;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -15,6 +16,7 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /**
@@ -129,6 +131,24 @@ class Gui {
 			}
 		}
 		return null;
+	}
+
+	/** Napíše cestu do pole souboru hlavního panelu (zobrazí ho), jako by ji uživatel psal. */
+	static void type(MainFrame frame, String text) throws Exception {
+		onEdt(() -> {
+			frame.setVisibleMainPanel();
+			JTextField field = find(frame, JTextField.class, f -> true);
+			field.setText(text);
+			field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_A, 'a'));
+			return null;
+		});
+	}
+
+	static void click(AbstractButton b) throws Exception {
+		onEdt(() -> {
+			b.doClick();
+			return null;
+		});
 	}
 
 	/** Tlačítko s textem daného klíče z MessagesBundle. */

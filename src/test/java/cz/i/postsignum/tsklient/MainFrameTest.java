@@ -30,7 +30,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
-import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.Test;
@@ -103,7 +102,8 @@ public class MainFrameTest {
 	@Test
 	public void nextShowsMainPanelAndEachExitStoresConfiguration() throws Exception {
 		File home = Gui.newHome();
-		MainFrame frame = Gui.startFrame(Gui.onEdt(Model::new));
+		Model model = Gui.onEdt(Model::new);
+		MainFrame frame = Gui.startFrame(model);
 		Gui.onEdt(() -> {
 			Gui.button(frame, "BT_next").doClick();
 			return null;
@@ -112,31 +112,25 @@ public class MainFrameTest {
 		assertFalse(Gui.find(frame, WelcomePanel.class, p -> true).isVisible());
 
 		JCheckBox certReq = Gui.find(frame, JCheckBox.class, c -> true);
+		String first = String.valueOf(!model.cfg.getCertReq());
+		String second = String.valueOf(model.cfg.getCertReq());
 		SecurityManager old = System.getSecurityManager();
 		System.setSecurityManager(new NoExit());
 		try {
 			certReq.doClick();
 			assertExits(() -> frame.getJMenuBar().getMenu(0).getItem(0).doClick());
-			assertEquals("true", loadCfg(home).getProperty("certReq"));
+			assertEquals(first, loadCfg(home).getProperty("certReq"));
 
 			certReq.doClick();
 			assertExits(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
-			assertEquals("false", loadCfg(home).getProperty("certReq"));
+			assertEquals(second, loadCfg(home).getProperty("certReq"));
 
 			certReq.doClick();
 			assertExits(() -> Gui.button(frame, "BT_exit").doClick());
-			assertEquals("true", loadCfg(home).getProperty("certReq"));
+			assertEquals(first, loadCfg(home).getProperty("certReq"));
 		} finally {
 			System.setSecurityManager(old);
 		}
-	}
-
-	private static void type(JTextField field, String text) throws Exception {
-		Gui.onEdt(() -> {
-			field.setText(text);
-			field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_A, 'a'));
-			return null;
-		});
 	}
 
 	private static void assertButtons(MainFrame frame, boolean send, boolean save, boolean verify) {
@@ -150,38 +144,26 @@ public class MainFrameTest {
 		File home = Gui.newHome();
 		Model model = Gui.onEdt(Model::new);
 		MainFrame frame = Gui.startFrame(model);
-		Gui.onEdt(() -> {
-			frame.setVisibleMainPanel();
-			return null;
-		});
-		JTextField field = Gui.find(frame, JTextField.class, f -> true);
 		File data = new File(home, "data.bin");
 		Files.write(data.toPath(), new byte[] {1, 2, 3});
 
-		type(field, data.getPath());
+		Gui.type(frame, data.getPath());
 		assertButtons(frame, true, true, false);
 		assertEquals(home.getAbsolutePath(), model.cfg.getLastFileDir());
 
 		Files.write(new File(home, "data.bin.tsr").toPath(), new byte[] {0});
-		type(field, data.getPath());
+		Gui.type(frame, data.getPath());
 		assertButtons(frame, true, true, true);
 
-		type(field, new File(home, "missing.bin").getPath());
+		Gui.type(frame, new File(home, "missing.bin").getPath());
 		assertButtons(frame, false, false, false);
-		type(field, "");
+		Gui.type(frame, "");
 		assertButtons(frame, false, false, false);
 	}
 
 	private static ConfigDialog openOptions(MainFrame frame) throws Exception {
 		Gui.later(() -> frame.getJMenuBar().getMenu(1).getItem(0).doClick());
 		return Gui.waitForWindow(ConfigDialog.class);
-	}
-
-	private static void click(AbstractButton b) throws Exception {
-		Gui.onEdt(() -> {
-			b.doClick();
-			return null;
-		});
 	}
 
 	@Test
@@ -207,7 +189,7 @@ public class MainFrameTest {
 			dlg.proxyPortTF.setText("3128");
 			return null;
 		});
-		click(Gui.button(dlg, "BT_OK"));
+		Gui.click(Gui.button(dlg, "BT_OK"));
 		assertFalse(dlg.isShowing());
 		assertEquals(trust.getPath(), model.cfg.getTrustStoreFilename());
 		assertEquals("localhost", System.getProperty("http.proxyHost"));
@@ -218,7 +200,7 @@ public class MainFrameTest {
 			dlg.authUserTF.setText("eva");
 			return null;
 		});
-		click(Gui.button(dlg, "BT_CANCEL"));
+		Gui.click(Gui.button(dlg, "BT_CANCEL"));
 		assertEquals("jan", model.cfg.getAuthUser());
 
 		openOptions(frame);
@@ -237,7 +219,7 @@ public class MainFrameTest {
 			dlg.useProxyCHB.setSelected(false);
 			return null;
 		});
-		click(Gui.button(dlg, "BT_OK"));
+		Gui.click(Gui.button(dlg, "BT_OK"));
 		assertNull(System.getProperty("http.proxyHost"));
 		assertNull(System.getProperty("https.proxyHost"));
 	}
@@ -278,7 +260,7 @@ public class MainFrameTest {
 		assertTrue(detail, detail.contains(text("MSG_ERRMSGDLG_CANTCOPY")));
 		assertTrue(detail, detail.contains("NumberFormatException"));
 		assertTrue(detail, detail.contains("Test.errorDlgTest"));
-		click(Gui.button(details, "BT_CANCEL"));
+		Gui.click(Gui.button(details, "BT_CANCEL"));
 		// errorDlgTest disposes its frame once the error is closed
 		Gui.waitUntil(() -> {
 			for (java.awt.Window w : java.awt.Window.getWindows())

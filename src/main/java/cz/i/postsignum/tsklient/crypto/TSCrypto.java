@@ -299,7 +299,7 @@ public class TSCrypto {
 	TimeStampTokenInfo tsinfo = token.getTimeStampInfo();
         GeneralName tsa = tsinfo.getTsa();
         if (tsa != null && tsa.getName() != null) {
-            result += "        TSA: " + new X509Name(ASN1Sequence.getInstance(tsa.getName())) + "\n";
+            result += "        TSA: " + X509Name.getInstance(tsa.getName()) + "\n";
         }
 	String daOID = tsinfo.getMessageImprintAlgOID();
 	String da = DigestAlgEnum.getByOID(daOID) != null ? 
