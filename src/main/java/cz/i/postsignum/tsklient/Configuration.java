@@ -53,7 +53,12 @@ public class Configuration {
 	 * I/O errors.
 	 */
 	public void tryLoad(String fn) throws UnsupportedEncodingException, FileNotFoundException, IOException {
-		cfg.load(new InputStreamReader(new FileInputStream(fn),"utf-8"));
+		InputStreamReader reader = new InputStreamReader(new FileInputStream(fn),"utf-8");
+		try {
+			cfg.load(reader);
+		} finally {
+			reader.close();
+		}
 	}
 	
 	/**
@@ -72,12 +77,17 @@ public class Configuration {
 	}
 	
 	/**
-	 * The writer is passed to Properties.store and not closed here, so flushing depends on the
-	 * stream's own lifetime.
+	 * The writer is closed once Properties.store has written the file.
 	 */
 	public void store(String fn) throws IOException {
-		if (cfg!=null)
-			cfg.store(new OutputStreamWriter(new FileOutputStream(fn),"utf-8"), "Konfigurace aplikace TS Klient");
+		if (cfg!=null) {
+			OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(fn),"utf-8");
+			try {
+				cfg.store(writer, "Konfigurace aplikace TS Klient");
+			} finally {
+				writer.close();
+			}
+		}
 	}
 
 	/* implicitni hodnoty vybranych hodnot */

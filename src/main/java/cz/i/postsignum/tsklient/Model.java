@@ -182,13 +182,13 @@ public class Model {
 
         // Relative key-store paths were relative to the working directory. They are made absolute
         // so they still resolve once the config lives in appDir.
-        if (!Utils.nullOrEmpty(pkcs12Filename)) {
+        if (!Utils.nullOrEmpty(pkcs12Filename) && !new File(pkcs12Filename).isAbsolute()) {
             this.cfg.setPkcs12Filename(new File(cwd, pkcs12Filename).getAbsolutePath());
         }
 
         final String trustStoreFilename = this.cfg.getTrustStoreFilename();
 
-        if (!Utils.nullOrEmpty(trustStoreFilename)) {
+        if (!Utils.nullOrEmpty(trustStoreFilename) && !new File(trustStoreFilename).isAbsolute()) {
             this.cfg.setTrustStoreFilename(new File(cwd, trustStoreFilename).getAbsolutePath());
         }
 

@@ -77,6 +77,35 @@ public class MainFrameTest {
 		Gui.waitUntil(() -> !splash.isDisplayable());
 	}
 
+	@Test
+	public void firstStartKeepsAbsoluteStorePathsOfWorkingDirectoryConfiguration() throws Exception {
+		File home = Gui.newHome();
+		File trust = new File(home, "trustStore.jks").getAbsoluteFile();
+		File client = new File(home, "client.p12").getAbsoluteFile();
+		Properties cfg = new Properties();
+		try (InputStreamReader r = new InputStreamReader(new FileInputStream("stubs/tsklient.properties"), "utf-8")) {
+			cfg.load(r);
+		}
+		cfg.setProperty("trustStoreFile", trust.getPath());
+		cfg.setProperty("pkcs12File", client.getPath());
+		// the working directory's tsklient.properties, kept if the developer has one there
+		File cwdCfg = new File(Model.CFG_FILENAME);
+		byte[] own = cwdCfg.exists() ? Files.readAllBytes(cwdCfg.toPath()) : null;
+		try {
+			try (OutputStream out = new FileOutputStream(cwdCfg)) {
+				cfg.store(out, null);
+			}
+			Gui.onEdt(Model::new);
+		} finally {
+			if (own != null)
+				Files.write(cwdCfg.toPath(), own);
+			else
+				cwdCfg.delete();
+		}
+		assertEquals(trust.getPath(), loadCfg(home).getProperty("trustStoreFile"));
+		assertEquals(client.getPath(), loadCfg(home).getProperty("pkcs12File"));
+	}
+
 	/** Replaces System.exit with an exception, so the test can see the exit. */
 	private static class NoExit extends SecurityManager {
 		public void checkPermission(Permission perm) {

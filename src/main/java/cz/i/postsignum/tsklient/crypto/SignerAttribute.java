@@ -44,7 +44,7 @@ public class SignerAttribute {
 			ASN1TaggedObject tagged = (ASN1TaggedObject) o;
 			switch (tagged.getTagNo()) {
 			case 0:
-				ClaimedAttributes = ASN1Sequence.getInstance(tagged, true);
+				ClaimedAttributes = ASN1Sequence.getInstance(tagged, false);
 				break;
 			case 1:
 				this.CertifiedAttributes = 
@@ -62,7 +62,7 @@ public class SignerAttribute {
 				ASN1TaggedObject tagged = (ASN1TaggedObject) o;
 				switch (tagged.getTagNo()) {
 				case 0:
-					ClaimedAttributes = ASN1Sequence.getInstance(tagged, true);
+					ClaimedAttributes = ASN1Sequence.getInstance(tagged, false);
 					break;
 				case 1:
 					this.CertifiedAttributes = 

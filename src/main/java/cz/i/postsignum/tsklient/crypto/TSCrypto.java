@@ -227,6 +227,10 @@ public class TSCrypto {
 		TimeStampTokenInfo tsinfo = token.getTimeStampInfo();
                 
 		String daOID = tsinfo.getMessageImprintAlgOID();
+		// neznámý algoritmus otisku nelze ověřit
+		if (DigestAlgEnum.getByOID(daOID) == null) {
+			return false;
+		}
 		byte[] digestDataFile = getFileDigestData(file, DigestAlgEnum.getByOID(daOID));
 		byte[] digestDataTSR = tsinfo.getMessageImprintDigest();
 

@@ -56,7 +56,9 @@ public class TimingPolicy {
 		   }
 	   
 	   public String toString() {
-	       return "maxOffset: " + maxOffset.toFractMsString() + " ms  maxDelay: " + maxDelay.toFractMsString() + " ms";
+	       // maxOffset i maxDelay jsou nepovinné, chybějící se vypíše jako "-"
+	       return "maxOffset: " + (maxOffset != null ? maxOffset.toFractMsString() + " ms" : "-")
+	        + "  maxDelay: " + (maxDelay != null ? maxDelay.toFractMsString() + " ms" : "-");
 	   }
 
 }

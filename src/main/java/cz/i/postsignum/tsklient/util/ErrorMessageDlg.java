@@ -148,7 +148,7 @@ public class ErrorMessageDlg extends JDialog {
       // The exception message is appended only when present, so a null exception or a null message
       // adds nothing after the detail label.
       if (exception != null && exception.getMessage() != null) {
-         buff.append(exception.getMessage());
+         buff.append(escapeHTML(exception.getMessage()));
          buff2.append(exception.getMessage()).append("\n");
       }
       
@@ -167,7 +167,7 @@ public class ErrorMessageDlg extends JDialog {
             String line = null;
             
             while ( (line = br.readLine()) != null) {
-               buff.append(line).append("<br>");
+               buff.append(escapeHTML(line)).append("<br>");
                buff2.append(line).append("\n");
             }
             
@@ -184,6 +184,13 @@ public class ErrorMessageDlg extends JDialog {
       errMessageForCopy = buff2.toString();
    }
    
+   /**
+    * Text of the exception and its trace (such as "<init>" frames) is shown as text, not markup.
+    */
+   private static String escapeHTML(String text) {
+      return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+   }
+
    /**
     * Put stack trace to SystemClipboard, so text can be pasted to other apps.
     */

@@ -25,9 +25,9 @@ public class I18n {
       messages = ResourceBundle.getBundle("MessagesBundle", currentLocale);
    }
    
-   public static ResourceBundle getMessages() {
-      // The check is not synchronized, so two threads calling it first at the same moment may both
-      // load the bundle.
+   public static synchronized ResourceBundle getMessages() {
+      // Synchronized, so a thread calling it first cannot see the instance before the bundle is
+      // loaded.
       if (instance == null) instance = new I18n();
       return messages;
    }

@@ -52,6 +52,9 @@ public class TimingAttributesTest {
 		TimingPolicy policy = new TimingPolicy(seq(ids,
 				new DERTaggedObject(true, 1, bigTime(0, 2000)), new DERTaggedObject(true, 0, bigTime(0, 1000))));
 		assertEquals("maxOffset: 1.0 ms  maxDelay: 2.0 ms", policy.toString());
+		// both bounds are optional
+		assertEquals("maxOffset: -  maxDelay: 2.0 ms", new TimingPolicy(seq(ids, new DERTaggedObject(true, 1, bigTime(0, 2000)))).toString());
+		assertEquals("maxOffset: -  maxDelay: -", new TimingPolicy(seq(ids)).toString());
 	}
 
 	private static void assertRejected(Runnable parse) {
