@@ -102,8 +102,9 @@ public class MainFrameTest {
 			else
 				cwdCfg.delete();
 		}
-		assertEquals(trust.getPath(), loadCfg(home).getProperty("trustStoreFile"));
-		assertEquals(client.getPath(), loadCfg(home).getProperty("pkcs12File"));
+		Properties stored = loadCfg(home);
+		assertEquals(trust.getPath(), stored.getProperty("trustStoreFile"));
+		assertEquals(client.getPath(), stored.getProperty("pkcs12File"));
 	}
 
 	/** Replaces System.exit with an exception, so the test can see the exit. */

@@ -227,11 +227,12 @@ public class TSCrypto {
 		TimeStampTokenInfo tsinfo = token.getTimeStampInfo();
                 
 		String daOID = tsinfo.getMessageImprintAlgOID();
+		DigestAlgEnum digestAlg = DigestAlgEnum.getByOID(daOID);
 		// neznámý algoritmus otisku nelze ověřit
-		if (DigestAlgEnum.getByOID(daOID) == null) {
+		if (digestAlg == null) {
 			return false;
 		}
-		byte[] digestDataFile = getFileDigestData(file, DigestAlgEnum.getByOID(daOID));
+		byte[] digestDataFile = getFileDigestData(file, digestAlg);
 		byte[] digestDataTSR = tsinfo.getMessageImprintDigest();
 
 		// Ověříme, že v TSR souboru jsme měli stejný digest jako v DATA souboru 
