@@ -123,7 +123,7 @@ public class AboutDialog extends JDialog {
 
 				// Centre panel with license
 				jTextArea1 = new JTextArea();
-				jTextArea1.setFont(new java.awt.Font("SansSerif", 0, 13));
+				jTextArea1.setFont(new Font("SansSerif", Font.PLAIN, 13));
 				// Only matters if the area is disabled; it stays enabled but read-only, so it can
 				// still be selected and copied.
 				jTextArea1.setDisabledTextColor(SystemColor.control);
@@ -153,7 +153,7 @@ public class AboutDialog extends JDialog {
 						Font oldFont = g.getFont();
 						g.setFont(logoFont);
 						g.setColor(new Color(190, 132, 84));
-						g.drawString(I18n.getMessages().getString("TX_version") + " 0.97", 330,
+						g.drawString(I18n.getMessages().getString("TX_version") + Model.VERSION, 330,
 								256);
 						g.setFont(oldFont);
 					}

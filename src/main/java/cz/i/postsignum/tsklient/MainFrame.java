@@ -123,8 +123,8 @@ public class MainFrame extends JFrame implements ComponentListener {
 													// aby byl videt
 
 		model.setVisiblePanel(welcomePanel); // nastavim viditelny panel		
-		// Matches MIN_WIDTH and MIN_HEIGHT, so the first resize check does not fire.
-		this.setSize(710, 400);
+		// The minimum size, so the first resize check does not fire.
+		this.setSize(MIN_WIDTH, MIN_HEIGHT);
 		this.setLocationRelativeTo(null);
 
 		aboutDialog = new AboutDialog(model);
@@ -200,7 +200,7 @@ public class MainFrame extends JFrame implements ComponentListener {
 	}
 
 	/**
-	 * Snaps the window back up to 710x400 whenever the user shrinks it below either bound; larger
+	 * Snaps the window back up to MIN_WIDTH x MIN_HEIGHT whenever the user shrinks it below either bound; larger
 	 * sizes pass unchanged.
 	 */
 	public void componentResized(ComponentEvent e) {

@@ -113,7 +113,7 @@ public class MainPanel extends JPanel {
     	Dimension d = panel.getPreferredSize();
     	// Caps only the height at the preferred value so BoxLayout stretches the row horizontally
     	// but not vertically.
-    	d.width = 32767;
+    	d.width = Short.MAX_VALUE;
     	panel.setMaximumSize(d);
     	
     	return panel;

@@ -1,6 +1,7 @@
 package cz.i.postsignum.tsklient;
 
 import cz.i.postsignum.tsklient.crypto.DigestAlgEnum;
+import cz.i.postsignum.tsklient.crypto.TSCrypto;
 import cz.i.postsignum.tsklient.util.GuiUtils;
 import cz.i.postsignum.tsklient.util.I18n;
 import cz.i.postsignum.tsklient.util.Utils;
@@ -102,7 +103,7 @@ public class MainPanelController {
   public void saveRequest(String fn, DigestAlgEnum digestAlg) {
     try {
       // A null URL makes stamp only prepare the request without sending it. The code treats a
-      // return of 999 as the case where an older stamp may sit beside the file.
+      // return of STAMP_REQ_CREATED as the case where an older stamp may sit beside the file.
       int res = model.crypto.stamp(
           fn, digestAlg, null,
           model);
@@ -112,7 +113,7 @@ public class MainPanelController {
           this.model.mainFrame,
           msg, tit, JOptionPane.INFORMATION_MESSAGE);
       
-      if (res == 999) {
+      if (res == TSCrypto.STAMP_REQ_CREATED) {
         File f = new File(Utils.getTSRFilename(fn));
         if (f.exists()) {
           // dotaz, zda chce smazat

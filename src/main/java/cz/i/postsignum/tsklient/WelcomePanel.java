@@ -59,8 +59,7 @@ public class WelcomePanel extends JPanel {
 
     JTextPane jTextPane1 = new JTextPane();
 
-    // Style 0 is Font.PLAIN.
-    jTextPane1.setFont(new Font("SansSerif", 0, 13));
+    jTextPane1.setFont(new Font("SansSerif", Font.PLAIN, 13));
     jTextPane1.setDisabledTextColor(SystemColor.control);
     jTextPane1.setEditable(false);
     // The content type must be set before setText, so the message is rendered as HTML.
