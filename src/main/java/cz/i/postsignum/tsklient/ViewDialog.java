@@ -39,7 +39,7 @@ public class ViewDialog
     lineWrapCHB = new JCheckBox(I18n.getMessages().getString("TX_lineWrap"),false);
     lineWrapCHB.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        // The checkbox toggles wrapping live, and its initial state is also applied at line 634.
+        // The checkbox toggles wrapping live, and its initial state is also applied below.
         ta.setLineWrap(lineWrapCHB.isSelected());
       }});    
     
