@@ -28,8 +28,6 @@ import java.security.cert.CertPathBuilder;
 import java.security.cert.CertPathValidator;
 import java.security.cert.CertStore;
 import java.security.cert.PKIXBuilderParameters;
-import java.security.cert.PKIXCertPathBuilderResult;
-import java.security.cert.PKIXCertPathValidatorResult;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -87,8 +85,7 @@ public class TSCrypto {
 		Security.addProvider(provider);
 
 		cacerts = KeyStore.getInstance("JKS", "SUN");
-		FileInputStream fis = null;
-		fis = new FileInputStream(anchorFile);
+		FileInputStream fis = new FileInputStream(anchorFile);
 		cacerts.load(fis, null); // Heslo je nepovinné
 		fis.close();
 	}
@@ -116,13 +113,12 @@ public class TSCrypto {
 		byte[] data = getFileDigestData(file, digestAlg);
 		
 		Random random = new Random();
-		BigInteger nonse = new BigInteger(16, random);
-		String shaId = digestAlg.getOid();
+		BigInteger nonce = new BigInteger(16, random);
 		TimeStampRequestGenerator tsrng = new TimeStampRequestGenerator();
 		if (model != null) {
 			tsrng.setCertReq(model.cfg.getCertReq());
 		}
-		TimeStampRequest tsreq = tsrng.generate(shaId, data, nonse);
+		TimeStampRequest tsreq = tsrng.generate(digestAlg.getOid(), data, nonce);
 		OutputStream buf = new BufferedOutputStream(new FileOutputStream(Utils.getTSQFilename(file)));
 		buf.write(tsreq.getEncoded());
 		buf.close();
@@ -154,8 +150,7 @@ public class TSCrypto {
 
 			// Get the output stream to write to
 			OutputStream dos = new DataOutputStream(conn.getOutputStream());
-			byte[] reqData = tsreq.getEncoded();
-			dos.write(reqData);
+			dos.write(tsreq.getEncoded());
 			InputStream is = conn.getInputStream();
 			tsresp = new TimeStampResponse(is);
 			result = tsresp.getStatus();
@@ -263,20 +258,18 @@ public class TSCrypto {
 			targetConstraints.setSubject(cert.getSubjectX500Principal());
 			PKIXBuilderParameters params = new PKIXBuilderParameters(
 					cacerts, targetConstraints);
-			Date cas = tsinfo.getGenTime();
-			params.setDate(cas);
+			params.setDate(tsinfo.getGenTime());
 			params.addCertStore(store);
 
 			params.setRevocationEnabled(false);
 			CertPathBuilder cpb = CertPathBuilder.getInstance("PKIX", "SUN");
-			PKIXCertPathBuilderResult result1 = (PKIXCertPathBuilderResult) cpb.build(params);
-			CertPath cp = result1.getCertPath();
+			CertPath cp = cpb.build(params).getCertPath();
 
 			// kontrola revokace sestaveného řetězce, jen pokud je zadán příznak CRLverify
 			if (CRLverify) {
 				params.setRevocationEnabled(true);
 				CertPathValidator cpv = CertPathValidator.getInstance("PKIX", "SUN");
-				PKIXCertPathValidatorResult result2 = (PKIXCertPathValidatorResult) cpv.validate(	cp, params);
+				cpv.validate(cp, params);
 			}
 			result = signer.verify(cert, provider);
 		}
@@ -391,8 +384,8 @@ public class TSCrypto {
 						}
 						if (oid.equals(idTimingPolicy)) {
 						    ASN1Sequence sequence = ASN1Sequence.getInstance(attrs[index].getValues()[0]);
-						    TimingPolicy Tpolicy = new TimingPolicy(sequence);
-						    result += "        Timing Policy:  " + Tpolicy.toString() + "\n";
+						    TimingPolicy timingPolicy = new TimingPolicy(sequence);
+						    result += "        Timing Policy:  " + timingPolicy.toString() + "\n";
 						}
 					}
 					result += "-----------------------------------------------------\n\n";

@@ -100,7 +100,6 @@ public class GuiUtils {
    private final static void registerAllKeysListener(Container cont, KeyListener keyListener) {
       try {
          Class containerClass = Container.class;
-         Class componentClass = Component.class;
          Component[] comps = cont.getComponents();
          for (int i=0; i < comps.length; i++) {
             // Nested containers are walked recursively so the key listener reaches every
