@@ -82,19 +82,15 @@ public class MainFrameTest {
 		File home = Gui.newHome();
 		File trust = new File(home, "trustStore.jks").getAbsoluteFile();
 		File client = new File(home, "client.p12").getAbsoluteFile();
-		Properties cfg = new Properties();
-		try (InputStreamReader r = new InputStreamReader(new FileInputStream("stubs/tsklient.properties"), "utf-8")) {
-			cfg.load(r);
-		}
-		cfg.setProperty("trustStoreFile", trust.getPath());
-		cfg.setProperty("pkcs12File", client.getPath());
+		Configuration cfg = new Configuration();
+		cfg.tryLoad("stubs/tsklient.properties");
+		cfg.setTrustStoreFilename(trust.getPath());
+		cfg.setPkcs12Filename(client.getPath());
 		// the working directory's tsklient.properties, kept if the developer has one there
 		File cwdCfg = new File(Model.CFG_FILENAME);
 		byte[] own = cwdCfg.exists() ? Files.readAllBytes(cwdCfg.toPath()) : null;
 		try {
-			try (OutputStream out = new FileOutputStream(cwdCfg)) {
-				cfg.store(out, null);
-			}
+			cfg.store(Model.CFG_FILENAME);
 			Gui.onEdt(Model::new);
 		} finally {
 			if (own != null)
