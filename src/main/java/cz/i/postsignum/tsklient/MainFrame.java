@@ -200,8 +200,8 @@ public class MainFrame extends JFrame implements ComponentListener {
 	}
 
 	/**
-	 * Snaps the window back up to MIN_WIDTH x MIN_HEIGHT whenever the user shrinks it below either bound; larger
-	 * sizes pass unchanged.
+	 * Snaps the window back up to MIN_WIDTH x MIN_HEIGHT whenever the user shrinks it below either
+	 * bound; larger sizes pass unchanged.
 	 */
 	public void componentResized(ComponentEvent e) {
 
